@@ -1,0 +1,7 @@
+package jukebox;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class JukeboxBase {
+}
