@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * Sound manager class (for playing sound clips).
  */
-final class SoundManager implements Runnable {
+public final class SoundManager implements Runnable {
 
     static int volumeScale;
 
@@ -121,7 +121,7 @@ final class SoundManager implements Runnable {
         queueSize[slot]--;
     }
 
-    static void init(int clipCount) throws Exception {
+    public static void init(int clipCount) throws Exception {
         if (!Config.soundEnabled) {
             return;
         }
@@ -162,7 +162,7 @@ final class SoundManager implements Runnable {
         }
     }
 
-    static void release() throws Exception {
+    public static void release() throws Exception {
         if (!Config.soundEnabled) {
             return;
         }
@@ -205,7 +205,7 @@ final class SoundManager implements Runnable {
         System.gc();
     }
 
-    static void load(String resourcePath, int resourceId) throws Exception {
+    public static void load(String resourcePath, int resourceId) throws Exception {
         if (!Config.soundEnabled) {
             return;
         }
@@ -258,7 +258,7 @@ final class SoundManager implements Runnable {
         System.gc();
     }
 
-    static void play(int slot, int clipId, int loopCount, int volume, int priority) {
+    public static void play(int slot, int clipId, int loopCount, int volume, int priority) {
         if (!Config.soundEnabled) {
             return;
         }
@@ -402,7 +402,7 @@ final class SoundManager implements Runnable {
         }
     }
 
-    static void update() {
+    public static void update() {
         if (Config.useSoundThread) {
             if (worker != null && !worker.isAlive()) {
                 worker.start();
@@ -464,10 +464,11 @@ final class SoundManager implements Runnable {
     }
 
     public final void run() {
-        while (worker != null) {
+        while (worker == Thread.currentThread()) {
             processQueue();
             try {
-                // Polls the queue updateRate times per second until release clears worker.
+                // Polls the queue updateRate times per second until release clears worker or a
+                // later init replaces it.
                 Thread.sleep(1000/Config.updateRate);
             } catch (Exception _e2) {
             }
@@ -490,9 +491,8 @@ final class SoundManager implements Runnable {
                 return false;
             }
             // With timed playback, a clip counts as ended once elapsed time exceeds duration times
-            // loop count. A loop count of 0 makes this limit 0, so the clip reads as ended at the
-            // next check.
-            if (System.currentTimeMillis() - startTimes[slot] > durations[clipId] * loopCounts[slot]) {
+            // loop count. A loop count of 0 loops forever, so such a clip never reads as ended.
+            if (loopCounts[slot] > 0 && System.currentTimeMillis() - startTimes[slot] > durations[clipId] * loopCounts[slot]) {
                 return false;
             }
         } else {
@@ -503,7 +503,7 @@ final class SoundManager implements Runnable {
         return true;
     }
 
-    static void setDuration(int clipId, int duration) throws Exception {
+    public static void setDuration(int clipId, int duration) throws Exception {
         if (!Config.soundEnabled) {
             return;
         }
@@ -542,7 +542,7 @@ final class SoundManager implements Runnable {
         states[slot] = SOUND_STATE_NODATA;
     }
 
-    static void stopAll() {
+    public static void stopAll() {
         for (int slot=0; slot < SOUND_CHANNELS; slot++) {
             stopChannel(slot);
         }
