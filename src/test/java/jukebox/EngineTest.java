@@ -77,19 +77,17 @@ public class EngineTest {
         CMIDlet.instance.pauseApp();
         waitUntil(new Condition() {
             public boolean holds() throws Exception {
-                return playerState() == Player.PREFETCHED;
+                return playerState() == Player.PREFETCHED && !DisplayCanvas.visible;
             }
         });
-        assertFalse(DisplayCanvas.visible);
         CMIDlet.instance.startApp();
         waitUntil(new Condition() {
             public boolean holds() throws Exception {
-                return playerState() == Player.STARTED;
+                return playerState() == Player.STARTED && DisplayCanvas.visible;
             }
         });
         assertSame(playing, player());
         assertEquals(track, Engine.track);
-        assertTrue(DisplayCanvas.visible);
     }
 
     @Test
