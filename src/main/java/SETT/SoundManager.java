@@ -79,9 +79,10 @@ public final class SoundManager implements Runnable {
 
     /**
      * Records are laid out as command, clip, priority, volume, loops at offsets 0 to 4. Calls made
-     * before init or after release are ignored.
+     * before init or after release are ignored. The game thread enqueues while the worker
+     * dequeues, so both hold the class lock.
      */
-    private static void enqueue(int slot, int command, int clip, int playLimit, int volume, int loops) {
+    private static synchronized void enqueue(int slot, int command, int clip, int playLimit, int volume, int loops) {
         if (!active) {
             return;
         }
@@ -116,7 +117,7 @@ public final class SoundManager implements Runnable {
         enqueue(slot, command, -1, -1, -1, -1);
     }
 
-    private static void dequeue(int slot) {
+    private static synchronized void dequeue(int slot) {
         queueHead[slot] = wrapIndex(queueHead[slot] + 1);
         queueSize[slot]--;
     }
@@ -167,6 +168,13 @@ public final class SoundManager implements Runnable {
             return;
         }
 
+        // The worker ends first, so that it reads nothing released below.
+        Thread old = worker;
+        worker = null;
+        if (old != null) {
+            old.join();
+        }
+
         // Stops are only queued here, and closePlayer runs directly after; setting active to false
         // then makes later enqueue calls no-ops.
         stopAll();
@@ -189,6 +197,9 @@ public final class SoundManager implements Runnable {
 
         if (Config.preloadPlayers) {
             for (int i=0; i < slotCount; i++) {
+                if (preloadedPlayers[i] != null) {
+                    preloadedPlayers[i].close();
+                }
                 preloadedPlayers[i] = null;
             }
         }
@@ -253,6 +264,9 @@ public final class SoundManager implements Runnable {
         clips[clipId] = null;
 
         if (Config.preloadPlayers) {
+            if (preloadedPlayers[clipId] != null) {
+                preloadedPlayers[clipId].close();
+            }
             preloadedPlayers[clipId] = null;
         }
         System.gc();
@@ -395,6 +409,7 @@ public final class SoundManager implements Runnable {
             case SOUND_STATE_PAUSE:
                 if (players[slot] != null) {
                     players[slot].start();
+                    states[slot] = SOUND_STATE_PLAY;
                 }
                 break;
             default:
@@ -405,6 +420,8 @@ public final class SoundManager implements Runnable {
     public static void update() {
         if (Config.useSoundThread) {
             if (worker != null && !worker.isAlive()) {
+                // A thread that has ended can't be started again, so a new one takes the queue.
+                worker = new Thread(runner);
                 worker.start();
             }
         } else {

@@ -62,6 +62,8 @@ public class SoundManagerTest {
         }
         Config.useTimedPlayback = false;
         Config.useSoundThread = true;
+        Config.preloadPlayers = false;
+        Config.updateRate = 10;
     }
 
     @Test
@@ -166,5 +168,37 @@ public class SoundManagerTest {
         SoundManager.play(0, 0, 0, 100, 1);
         SoundManager.update();
         assertTrue(player(0) != null);
+    }
+
+    @Test
+    public void commandsQueuedWhileTheWorkerRunsAreEachTakenOnce() throws Exception {
+        Config.updateRate = 1000;
+        initPack();
+        final int[] count = new int[1];
+        Thread game = new Thread() {
+            public void run() {
+                long end = System.currentTimeMillis() + 300;
+                while (System.currentTimeMillis() < end) {
+                    SoundManager.stopChannel(0);
+                    count[0]++;
+                }
+            }
+        };
+        game.start();
+        game.join();
+        Thread.sleep(100);
+        // Every record queued is dequeued once, none lost or taken twice, so the head has moved
+        // on by the count around a channel's 7 records.
+        assertEquals(0, ((int[]) field("queueSize"))[0]);
+        assertEquals(count[0] % 7, ((int[]) field("queueHead"))[0]);
+    }
+
+    @Test
+    public void unloadClosesThePreloadedPlayer() throws Exception {
+        Config.preloadPlayers = true;
+        initPack();
+        Player preloaded = ((Player[]) field("preloadedPlayers"))[1];
+        SoundManager.unload(1);
+        assertEquals(Player.CLOSED, preloaded.getState());
     }
 }
