@@ -24,13 +24,13 @@ public class CMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        // State 15 only moves to 16. State 16 restarts the engine instead of exiting. Any other
-        // state ends the MIDlet.
+        // STATE_PLAYING only moves to STATE_STOPPED. STATE_STOPPED restarts the engine instead of
+        // exiting. Any other state ends the MIDlet.
         switch (Engine.state) {
-            case 15:
-                Engine.state = 16;
+            case Engine.STATE_PLAYING:
+                Engine.state = Engine.STATE_STOPPED;
                 break;
-            case 16:
+            case Engine.STATE_STOPPED:
                 Engine.running = false;
                 Engine.reset();
                 Engine.reload();
