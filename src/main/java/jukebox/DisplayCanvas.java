@@ -33,7 +33,6 @@ public final class DisplayCanvas extends Canvas implements Runnable {
         try {
             setVisible(this, false);
         } catch (Throwable _e) {
-            _e.toString();
         }
     }
 
@@ -42,7 +41,6 @@ public final class DisplayCanvas extends Canvas implements Runnable {
             setVisible(this, true);
             repaint();
         } catch (Throwable _e) {
-            _e.toString();
         }
     }
 
@@ -50,7 +48,6 @@ public final class DisplayCanvas extends Canvas implements Runnable {
         try {
             setRunning(width, height);
         } catch (Throwable _e) {
-            _e.toString();
         }
     }
 
@@ -58,7 +55,6 @@ public final class DisplayCanvas extends Canvas implements Runnable {
         try {
             Engine.paint(g, true);
         } catch (Throwable _e) {
-            _e.toString();
         }
     }
 
@@ -68,7 +64,6 @@ public final class DisplayCanvas extends Canvas implements Runnable {
      * thread.
      */
     public final void run() {
-        Display display = DisplayCanvas.display;
         synchronized (lock) {
             do {
                 while (running) {
@@ -86,7 +81,6 @@ public final class DisplayCanvas extends Canvas implements Runnable {
                     while (display.getCurrent() != this) {
                         waitFor(lock, 0);
                     }
-                    System.currentTimeMillis();
                     while (running || !visible) {
                         waitFor(lock, 0);
                     }
@@ -143,7 +137,6 @@ public final class DisplayCanvas extends Canvas implements Runnable {
         }
         synchronized (lock) {
             DisplayCanvas.visible = visible;
-            (new StringBuffer()).append(visible ? "s" : "h").append(DisplayCanvas.visible ? "*" : " ").append(state).toString();
             lock.notifyAll();
         }
     }
@@ -151,7 +144,6 @@ public final class DisplayCanvas extends Canvas implements Runnable {
     public static void setRunning(int width, int height) {
         try {
             synchronized (lock) {
-                System.currentTimeMillis();
                 // Landscape, meaning width greater than height, sets running and starts the
                 // display thread once. Portrait clears running so run can end.
                 if (width > height) {
@@ -166,11 +158,9 @@ public final class DisplayCanvas extends Canvas implements Runnable {
                 } else {
                     running = false;
                 }
-                (new StringBuffer()).append(running ? "l" : "p").append(visible ? "*" : " ").append(state).toString();
                 lock.notifyAll();
             }
-        } catch (Exception t) {
-            t.toString();
+        } catch (Exception _e) {
         }
     }
 }
