@@ -2,7 +2,6 @@ package SETT;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -357,7 +356,7 @@ public final class SoundManager implements Runnable {
                     } else {
                         players[slot].setLoopCount(loopCount);
                     }
-                    ((VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl")).setLevel((volume * volumeScale) * 100 / 10000);
+                    ((VolumeControl) players[slot].getControl("VolumeControl")).setLevel((volume * volumeScale) * 100 / 10000);
                     if (Config.resetMediaTime) {
                         players[slot].setMediaTime(0);
                     }
@@ -487,7 +486,7 @@ public final class SoundManager implements Runnable {
                 // Polls the queue updateRate times per second until release clears worker or a
                 // later init replaces it.
                 Thread.sleep(1000/Config.updateRate);
-            } catch (Exception _e2) {
+            } catch (Exception _e) {
             }
         }
     }
