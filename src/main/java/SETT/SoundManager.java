@@ -34,7 +34,7 @@ public final class SoundManager implements Runnable {
     private static boolean active = false;
 
     private static Player[] players;
-    static int slotCount;
+    static int clipCount;
     private static byte[][] clips;
     private static int[] clipTypes;
     private static int[] durations;
@@ -42,7 +42,7 @@ public final class SoundManager implements Runnable {
     private static long[] startTimes;
 
     private static int[] currentClip;
-    private static int[] playLimits;
+    private static int[] priorities;
     private static int[] states;
     private static int[] volumes;
     private static int[] loopCounts;
@@ -81,7 +81,7 @@ public final class SoundManager implements Runnable {
      * before init or after release are ignored. The game thread enqueues while the worker
      * dequeues, so both hold the class lock.
      */
-    private static synchronized void enqueue(int slot, int command, int clip, int playLimit, int volume, int loops) {
+    private static synchronized void enqueue(int slot, int command, int clip, int priority, int volume, int loops) {
         if (!active) {
             return;
         }
@@ -96,7 +96,7 @@ public final class SoundManager implements Runnable {
             // SOUND_CMD_NONE, so only the newest stop, pause or resume runs. A queued play or
             // prepare is dropped only when its priority field (field 2) is at least the new one.
             // Blanked records stay in the queue and are skipped when dequeued.
-            if (commands[prev] == command && ((command != SOUND_CMD_PLAY && command != SOUND_CMD_PREPARE) || commands[prev + 2] >= playLimit)) {
+            if (commands[prev] == command && ((command != SOUND_CMD_PLAY && command != SOUND_CMD_PREPARE) || commands[prev + 2] >= priority)) {
                 commands[prev] = SOUND_CMD_NONE;
             }
         }
@@ -104,7 +104,7 @@ public final class SoundManager implements Runnable {
         int base = slotOffset(slot, tail);
         commands[base] = command;
         commands[base + 1] = clip;
-        commands[base + 2] = playLimit;
+        commands[base + 2] = priority;
         commands[base + 3] = volume;
         commands[base + 4] = loops;
         // No bound check: the queue holds at most SOUND_QUEUE_SIZE records per channel, and an
@@ -131,7 +131,7 @@ public final class SoundManager implements Runnable {
         }
         
         currentClip = new int[SOUND_CHANNELS];
-        playLimits = new int[SOUND_CHANNELS];
+        priorities = new int[SOUND_CHANNELS];
         states = new int[SOUND_CHANNELS];
         volumes = new int[SOUND_CHANNELS];
         loopCounts = new int[SOUND_CHANNELS];
@@ -145,11 +145,11 @@ public final class SoundManager implements Runnable {
             queueSize[slot] = 0;
         }
 
-        slotCount = clipCount;
-        clips = new byte[slotCount][];
-        clipTypes = new int[slotCount];
+        SoundManager.clipCount = clipCount;
+        clips = new byte[clipCount][];
+        clipTypes = new int[clipCount];
         if (Config.useTimedPlayback) {
-            durations = new int[slotCount];
+            durations = new int[clipCount];
             startTimes = new long[SOUND_CHANNELS];
         }
         volumeScale = 100;
@@ -184,7 +184,7 @@ public final class SoundManager implements Runnable {
         players = null;
         active = false;
 
-        for (int i=0; i < slotCount; i++) {
+        for (int i=0; i < clipCount; i++) {
             clips[i] = null;
         }
         clips = null;
@@ -195,7 +195,7 @@ public final class SoundManager implements Runnable {
         }
 
         if (Config.preloadPlayers) {
-            for (int i=0; i < slotCount; i++) {
+            for (int i=0; i < clipCount; i++) {
                 if (preloadedPlayers[i] != null) {
                     preloadedPlayers[i].close();
                 }
@@ -204,7 +204,7 @@ public final class SoundManager implements Runnable {
         }
 
         currentClip = null;
-        playLimits = null;
+        priorities = null;
         states = null;
         volumes = null;
         loopCounts = null;
@@ -290,8 +290,8 @@ public final class SoundManager implements Runnable {
 
     /**
      * Reads the clip and priority from the head record, so it must only run while that record is
-     * still queued, before dequeue. A channel already playing with a lower playLimit keeps its
-     * clip. The same clip already loaded is reused without recreating the player.
+     * still queued, before dequeue. A channel already playing with a lower priority value keeps
+     * its clip. The same clip already loaded is reused without recreating the player.
      */
     private static void prepare(int slot) throws Exception {
         if (!Config.soundEnabled) {
@@ -302,9 +302,9 @@ public final class SoundManager implements Runnable {
 
         switch (states[slot]) {
             case SOUND_STATE_PLAY:
-                // A smaller playLimit means higher priority here: a new request whose priority
+                // A smaller value means higher priority here: a new request whose priority
                 // value is above the current one cannot interrupt it.
-                if (playLimits[slot] < priority) {
+                if (priorities[slot] < priority) {
                     return;
                 }
                 break;
@@ -364,7 +364,7 @@ public final class SoundManager implements Runnable {
                     states[slot] = SOUND_STATE_PLAY;
                     volumes[slot] = volume;
                     loopCounts[slot] = loopCount;
-                    playLimits[slot] = priority;
+                    priorities[slot] = priority;
                     currentClip[slot] = clipId;
                     if (Config.useTimedPlayback) {
                         startTimes[slot] = System.currentTimeMillis();
