@@ -208,7 +208,6 @@ public final class SoundManager implements Runnable {
         states = null;
         volumes = null;
         loopCounts = null;
-        worker = null;
         commands = null;
         queueHead = null;
         queueSize = null;
